@@ -1,0 +1,6 @@
+// Stand-in for an ad network's banner size.
+package unnamed;
+
+public enum BannerAdSize {
+    BANNER
+}
