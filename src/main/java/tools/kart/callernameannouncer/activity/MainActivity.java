@@ -69,7 +69,7 @@ public class MainActivity extends CompatActivity implements TextToSpeech.OnInitL
     SeekBar speechRateSeekBar;
     CardView smsSettingCard;
     LinearLayout smsSettingPanel;
-    String[] repeatValues = {"1", "2", "3", "4", "5", "6", "7", "8", "10"};
+    public static String[] repeatValues = {"1", "2", "3", "4", "5", "6", "7", "8", "10"};
     private AudioManager audioManager = null;
     Button testAudioButton;
     Switch messageSwitch;
@@ -258,7 +258,7 @@ public class MainActivity extends CompatActivity implements TextToSpeech.OnInitL
                         SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) obj);
                         String message = currentMessage.getDisplayMessageBody();
                         Log.d("SMSDEBUG", "Text.. " + message);
-                        String phoneNumber = MainActivity.this.getContactName(currentMessage.getOriginatingAddress());
+                        String phoneNumber = MainActivity.getContactName(context, currentMessage.getOriginatingAddress());
                         Log.d("SMSDEBUG", "Sender.. " + phoneNumber);
                         AnnounceSettings.namePrefix = String.valueOf(MainActivity.this.namePrefixInput.getText());
                         AnnounceSettings.messagePrefix = String.valueOf(MainActivity.this.messagePrefixInput.getText());
@@ -297,8 +297,8 @@ public class MainActivity extends CompatActivity implements TextToSpeech.OnInitL
         });
     }
 
-    private String getContactName(String phoneNumber) {
-        ContentResolver cr = getContentResolver();
+    public static String getContactName(Context context, String phoneNumber) {
+        ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber)), new String[]{"display_name"}, null, null, null);
         try {
             if (cursor.moveToFirst()) {
