@@ -101,7 +101,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void panelsOpenTheirCardsAndBackSavesTheSettings() {
+    public void panelsOpenTheirCardsAndBackShowsHome() {
         MainActivity activity = open();
         View home = activity.findViewById(R.id.homeLayout);
         int[][] panelsAndCards = {{R.id.call_setting, R.id.callSettingLayout},
@@ -114,14 +114,6 @@ public class MainActivityTest {
             assertEquals(View.VISIBLE, home.getVisibility());
             assertEquals(View.INVISIBLE, activity.findViewById(panelAndCard[1]).getVisibility());
         }
-        activity.findViewById(R.id.sms_setting).performClick();
-        ((EditText) activity.findViewById(R.id.et_namePrefix)).setText("Text from");
-        ((EditText) activity.findViewById(R.id.et_messagePrefix)).setText("It says");
-        ((Spinner) activity.findViewById(R.id.repeatNo)).setSelection(2);
-        activity.onBackPressed();
-        assertEquals("Text from", preferences.getString("smsPrefix", null));
-        assertEquals("It says", preferences.getString("messagePrefix", null));
-        assertEquals(2, preferences.getInt("repeat", 0));
         assertFalse(activity.isFinishing());
     }
 
@@ -144,7 +136,7 @@ public class MainActivityTest {
         shadowOf(rate).getOnSeekBarChangeListener().onStopTrackingTouch(rate);
         assertEquals(1.5f, preferences.getFloat("speechRate", 0), 0.001f);
         assertEquals(" 1.5", ShadowToast.getTextOfLatestToast());
-        rate.setProgress(10);
+        rate.setProgress(10); // the normal rate again, for the tests that follow
 
         SeekBar volume = activity.findViewById(R.id.volumeSeekbar);
         volume.setProgress(volume.getMax() - 1);
@@ -152,7 +144,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void callAndSmsChoicesAreBackAfterARestart() {
+    public void callAndSmsChoicesAndBackSavedPrefixesAreBackAfterARestart() {
         MainActivity activity = open();
         int[] switches = {R.id.s_speakName, R.id.s_annUnknownNo, R.id.annSilence, R.id.s_SMSName, R.id.s_Message};
         for (int id : switches) {
@@ -162,12 +154,13 @@ public class MainActivityTest {
         }
         activity.findViewById(R.id.sms_setting).performClick();
         ((EditText) activity.findViewById(R.id.et_namePrefix)).setText("Text from");
+        ((EditText) activity.findViewById(R.id.et_messagePrefix)).setText("It says");
         ((Spinner) activity.findViewById(R.id.repeatNo)).setSelection(3);
         activity.onBackPressed();
         AnnounceSettings.speakName = AnnounceSettings.announceUnknownNumber = AnnounceSettings.announceIfSilenceVibrate = true;
         AnnounceSettings.speakSmsName = AnnounceSettings.speakSms = true;
         AnnounceSettings.repeatIndex = 0;
-        AnnounceSettings.namePrefix = null;
+        AnnounceSettings.namePrefix = AnnounceSettings.messagePrefix = null;
 
         activity = open();
         for (int id : switches) {
@@ -179,6 +172,8 @@ public class MainActivityTest {
         assertEquals(3, ((Spinner) activity.findViewById(R.id.repeatNo)).getSelectedItemPosition());
         assertEquals("Text from", AnnounceSettings.namePrefix);
         assertEquals("Text from", ((EditText) activity.findViewById(R.id.et_namePrefix)).getText().toString());
+        assertEquals("It says", AnnounceSettings.messagePrefix);
+        assertEquals("It says", ((EditText) activity.findViewById(R.id.et_messagePrefix)).getText().toString());
     }
 
     @Test
