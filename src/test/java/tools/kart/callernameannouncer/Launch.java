@@ -39,8 +39,9 @@ public class Launch {
     public void start() throws Exception {
         PhoneContacts contacts = Robolectric.buildContentProvider(PhoneContacts.class).create("com.android.contacts").get();
         for (String contact : System.getProperty("contacts", "").split(",")) {
-            if (contact.contains("=")) {
-                contacts.add(contact.split("=", 2)[0], contact.split("=", 2)[1]);
+            String[] numberAndName = contact.split("=", 2);
+            if (numberAndName.length == 2) {
+                contacts.add(numberAndName[0], numberAndName[1]);
             }
         }
         Activity activity = open();

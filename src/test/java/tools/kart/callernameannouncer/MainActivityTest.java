@@ -49,13 +49,12 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences preferences = app.getSharedPreferences("MyPrefs", 0);
 
-    private MainActivity open() {
-        shadowOf(app).grantPermissions(PERMISSIONS);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static MainActivity open() throws Exception {
+        return (MainActivity) Launch.open();
     }
 
     @Test
-    public void opensHomeStartsServiceAndChecksVoiceData() {
+    public void opensHomeStartsServiceAndChecksVoiceData() throws Exception {
         MainActivity activity = open();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.homeLayout).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.callSettingLayout).getVisibility());
@@ -65,7 +64,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void asksForPermissionsAgainUntilAllAreGrantedThenReopens() {
+    public void asksForPermissionsAgainUntilAllAreGrantedThenReopens() throws Exception {
         shadowOf(app).denyPermissions(PERMISSIONS);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         Intent handedOver = shadowOf(main).getNextStartedActivity();
@@ -93,7 +92,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void failedVoiceDataCheckInstallsVoiceData() {
+    public void failedVoiceDataCheckInstallsVoiceData() throws Exception {
         MainActivity activity = open();
         Intent check = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(check, 0, null);
@@ -101,7 +100,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void panelsOpenTheirCardsAndBackShowsHome() {
+    public void panelsOpenTheirCardsAndBackShowsHome() throws Exception {
         MainActivity activity = open();
         View home = activity.findViewById(R.id.homeLayout);
         int[][] panelsAndCards = {{R.id.call_setting, R.id.callSettingLayout},
@@ -118,7 +117,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void testButtonsSpeak() {
+    public void testButtonsSpeak() throws Exception {
         MainActivity activity = open();
         activity.findViewById(R.id.test_home).performClick();
         activity.findViewById(R.id.btn_test_audio).performClick();
@@ -128,7 +127,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rateBarChangesTheVoiceAndIsSavedOnReleaseAndVolumeBarSetsTheStream() {
+    public void rateBarChangesTheVoiceAndIsSavedOnReleaseAndVolumeBarSetsTheStream() throws Exception {
         MainActivity activity = open();
         SeekBar rate = activity.findViewById(R.id.speechrateSeekbar);
         rate.setProgress(15);
@@ -144,7 +143,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void callAndSmsChoicesAndBackSavedPrefixesAreBackAfterARestart() {
+    public void callAndSmsChoicesAndBackSavedPrefixesAreBackAfterARestart() throws Exception {
         MainActivity activity = open();
         int[] switches = {R.id.s_speakName, R.id.s_annUnknownNo, R.id.annSilence, R.id.s_SMSName, R.id.s_Message};
         for (int id : switches) {
@@ -177,7 +176,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void everyFourthExitAsksForARatingThatOpensTheStore() {
+    public void everyFourthExitAsksForARatingThatOpensTheStore() throws Exception {
         for (int exits = 1; exits <= 3; exits++) {
             MainActivity activity = open();
             activity.onBackPressed();
@@ -197,7 +196,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firstRunOnXiaomiOpensItsAutostartScreen() {
+    public void firstRunOnXiaomiOpensItsAutostartScreen() throws Exception {
         ShadowBuild.setManufacturer("xiaomi");
         ComponentName autostart = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(autostart);
