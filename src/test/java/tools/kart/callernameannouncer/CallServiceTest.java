@@ -3,14 +3,18 @@ package tools.kart.callernameannouncer;
 import static java.util.Arrays.asList;
 import static java.util.Collections.nCopies;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tools.kart.callernameannouncer.Launch.ring;
 import static tools.kart.callernameannouncer.Launch.spoken;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,12 +31,13 @@ import unnamed.PhoneContacts;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallServiceTest {
+    private Activity activity;
     private ServiceController<CallService> service;
 
     @Before
     public void openTheApp() throws Exception {
         Robolectric.buildContentProvider(PhoneContacts.class).create("com.android.contacts").get().add("5551234", "Alice");
-        Launch.open();
+        activity = Launch.open();
         service = Launch.runStartedService();
     }
 
@@ -63,8 +68,11 @@ public class CallServiceTest {
     }
 
     @Test
-    public void smsIsAnnouncedWithItsPrefixesOrOnlyTheSender() {
+    public void smsIsAnnouncedOnceWithItsPrefixesOrOnlyTheSender() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         Launch.sms(service, "5551234", "See you at six");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         AnnounceSettings.speakSms = false;
         Launch.sms(service, "5551234", "Running late");
         assertEquals(asList("Message from Alice", "Message is See you at six", "Message from Alice"), spoken());

@@ -3,6 +3,7 @@ package tools.kart.callernameannouncer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -64,7 +65,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void asksForPermissionsAgainUntilAllAreGrantedThenReopens() throws Exception {
+    public void asksForPermissionsAgainUntilAllAreGrantedThenReopensOrClosesWhenDeniedForGood() throws Exception {
         shadowOf(app).denyPermissions(PERMISSIONS);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         Intent handedOver = shadowOf(main).getNextStartedActivity();
@@ -74,12 +75,20 @@ public class MainActivityTest {
         RequestPermissionsActivity activity = Robolectric.buildActivity(RequestPermissionsActivity.class, handedOver).create().get();
         ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
         assertEquals(PERMISSIONS.length, first.requestedPermissions.length);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[2], true);
         answer(activity, new int[]{0, 0, -1, 0, 0});
         assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
         assertFalse(activity.isFinishing());
         answer(activity, new int[]{0, 0, 0, 0, 0});
         assertEquals(main.getIntent().getComponent(), shadowOf(activity).getNextStartedActivity().getComponent());
         assertTrue(activity.isFinishing());
+
+        RequestPermissionsActivity deniedForGood = Robolectric.buildActivity(RequestPermissionsActivity.class, handedOver).create().get();
+        ShadowActivity.PermissionsRequest last = shadowOf(deniedForGood).getLastRequestedPermission();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[2], false);
+        answer(deniedForGood, new int[]{0, 0, -1, 0, 0});
+        assertSame(last, shadowOf(deniedForGood).getLastRequestedPermission());
+        assertTrue(deniedForGood.isFinishing());
     }
 
     /** The user's answer, delivered as the system does. */

@@ -450,9 +450,9 @@ public class MainActivity extends CompatActivity implements TextToSpeech.OnInitL
     public void onNothingSelected(AdapterView<?> adapterView) {
     }
 
-    protected void onStop() {
+    protected void onPause() {
         unregisterReceiver(this.smsReceiver);
-        super.onStop();
+        super.onPause();
     }
 
     protected void onResume() {

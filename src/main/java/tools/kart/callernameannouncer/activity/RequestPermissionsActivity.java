@@ -36,6 +36,12 @@ public class RequestPermissionsActivity extends Activity {
             overridePendingTransition(0, 0);
             return;
         }
+        for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] != 0 && !shouldShowRequestPermissionRationale(permissions[i])) {
+                finish();
+                return;
+            }
+        }
         requestAllPermissions();
     }
 
