@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -197,7 +198,7 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         assertEquals(0, preferences.getInt("ratingCnt", -1));
         shadowOf(activity).clearNextStartedActivities();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(preferences.getBoolean("ratingGiven", false));
         assertEquals("market://details?id=tools.kart.callernameannouncer", shadowOf(activity).getNextStartedActivity().getDataString());

@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.speech.tts.TextToSpeech;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.telephony.SmsMessage;
 import android.util.Log;
@@ -48,10 +49,8 @@ import unnamed.AdRequestParams;
 import unnamed.AnnounceSettings;
 import unnamed.BannerAdSize;
 import unnamed.BannerAdView;
-import unnamed.CompatActivity;
-import unnamed.CompatAlertDialog;
 
-public class MainActivity extends CompatActivity implements TextToSpeech.OnInitListener, View.OnClickListener, AdapterView.OnItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements TextToSpeech.OnInitListener, View.OnClickListener, AdapterView.OnItemSelectedListener {
     CardView audioSettingCard;
     LinearLayout audioSettingPanel;
     LinearLayout adContainer;
@@ -538,7 +537,7 @@ public class MainActivity extends CompatActivity implements TextToSpeech.OnInitL
     }
 
     public void showRatingDialog() {
-        CompatAlertDialog.Builder alertDialogBuilder = new CompatAlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         alertDialogBuilder.setTitle(getResources().getString(R.string.rate) + " " + getResources().getString(R.string.app_name));
         alertDialogBuilder.setMessage(getResources().getString(R.string.rate_msg));
         alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
