@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import tools.kart.callernameannouncer.service.CallService;
-import unnamed.AnnounceSettings;
 import unnamed.PhoneContacts;
 
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 import tools.kart.callernameannouncer.activity.MainActivity;
 import tools.kart.callernameannouncer.activity.RequestPermissionsActivity;
 import tools.kart.callernameannouncer.service.CallService;
-import unnamed.AnnounceSettings;
 import unnamed.BannerAdView;
 
 @RunWith(RobolectricTestRunner.class)

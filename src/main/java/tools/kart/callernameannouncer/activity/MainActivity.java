@@ -40,13 +40,13 @@ import android.widget.Toast;
 import java.util.List;
 import java.util.Locale;
 
+import tools.kart.callernameannouncer.AnnounceSettings;
 import tools.kart.callernameannouncer.R;
 import tools.kart.callernameannouncer.service.CallService;
 
 import unnamed.AdGate;
 import unnamed.AdManager;
 import unnamed.AdRequestParams;
-import unnamed.AnnounceSettings;
 import unnamed.BannerAdSize;
 import unnamed.BannerAdView;
 

@@ -10,9 +10,8 @@ import android.telephony.TelephonyManager;
 
 import java.util.Locale;
 
+import tools.kart.callernameannouncer.AnnounceSettings;
 import tools.kart.callernameannouncer.activity.MainActivity;
-
-import unnamed.AnnounceSettings;
 
 /** Announces incoming calls, and the SMS that MainActivity's receiver hands on, through its own voice. */
 public class CallService extends Service implements TextToSpeech.OnInitListener {

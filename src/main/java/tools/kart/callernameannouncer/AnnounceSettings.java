@@ -1,4 +1,4 @@
-package unnamed;
+package tools.kart.callernameannouncer;
 
 /** The announcer's settings, shared by MainActivity (which loads and saves them) and CallService. */
 public class AnnounceSettings {
