@@ -257,13 +257,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) obj);
                         String message = currentMessage.getDisplayMessageBody();
                         Log.d("SMSDEBUG", "Text.. " + message);
-                        String phoneNumber = MainActivity.getContactName(context, currentMessage.getOriginatingAddress());
-                        Log.d("SMSDEBUG", "Sender.. " + phoneNumber);
+                        String senderName = MainActivity.getContactName(context, currentMessage.getOriginatingAddress());
+                        Log.d("SMSDEBUG", "Sender.. " + senderName);
                         AnnounceSettings.namePrefix = String.valueOf(MainActivity.this.namePrefixInput.getText());
                         AnnounceSettings.messagePrefix = String.valueOf(MainActivity.this.messagePrefixInput.getText());
                         AnnounceSettings.isSmsAnnouncement = true;
                         Intent startServiceintent = new Intent(context, CallService.class);
-                        startServiceintent.putExtra("SENDER", phoneNumber);
+                        startServiceintent.putExtra("SENDER", senderName);
                         startServiceintent.putExtra("TEXT", message);
                         context.startService(startServiceintent);
                     }
