@@ -90,7 +90,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        int currentapiVersion = Build.VERSION.SDK_INT;
         this.preferences = getSharedPreferences("MyPrefs", 0);
         launchTtsDataCheck();
         bindViews();
@@ -123,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         Log.d("PreferenceValues", " " + this.preferences.getFloat("pitch", 0.0f));
         Log.d("PreferenceValues", " " + this.preferences.getString("smsPrefix", this.namePrefixInput.getText().toString()));
         Log.d("PreferenceValues", " " + this.preferences.getString("messagePrefix", this.messagePrefixInput.getText().toString()));
-        if (currentapiVersion > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             RequestPermissionsActivity.startIfMissingPermissions(this);
         }
         startService(new Intent(this, CallService.class));
@@ -182,8 +181,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 MainActivity.this.volumeLevel = i;
             }
         });
-        Switch currentSwitch = this.speakNameSwitch;
-        currentSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        this.speakNameSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 AnnounceSettings.speakName = b;
                 SharedPreferences.Editor editor = MainActivity.this.preferences.edit();
@@ -191,8 +189,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 editor.apply();
             }
         });
-        currentSwitch = this.unknownNumberSwitch;
-        currentSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        this.unknownNumberSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 AnnounceSettings.announceUnknownNumber = b;
                 SharedPreferences.Editor editor = MainActivity.this.preferences.edit();
