@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -90,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        this.preferences = getSharedPreferences("MyPrefs", 0);
+        this.preferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         launchTtsDataCheck();
         bindViews();
         AnnounceSettings.speakName = this.preferences.getBoolean("speakName", true);
@@ -131,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         this.speechRateSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @SuppressLint({"WrongConstant"})
             public void onStopTrackingTouch(SeekBar seekBar) {
-                Toast.makeText(MainActivity.this.getApplicationContext(), " " + AnnounceSettings.speechRate, 0).show();
+                Toast.makeText(MainActivity.this.getApplicationContext(), " " + AnnounceSettings.speechRate, Toast.LENGTH_SHORT).show();
                 SharedPreferences.Editor editor = MainActivity.this.preferences.edit();
                 editor.putFloat("speechRate", AnnounceSettings.speechRate);
                 editor.apply();
@@ -150,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         this.pitchSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @SuppressLint({"WrongConstant"})
             public void onStopTrackingTouch(SeekBar seekBar) {
-                Toast.makeText(MainActivity.this.getApplicationContext(), " " + AnnounceSettings.pitch, 0).show();
+                Toast.makeText(MainActivity.this.getApplicationContext(), " " + AnnounceSettings.pitch, Toast.LENGTH_SHORT).show();
                 SharedPreferences.Editor editor = MainActivity.this.preferences.edit();
                 editor.putFloat("pitch", AnnounceSettings.pitch);
                 editor.apply();
@@ -164,8 +165,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 MainActivity.this.textToSpeech.setPitch(AnnounceSettings.pitch);
             }
         });
-        this.volumeSeekBar.setMax(this.audioManager.getStreamMaxVolume(3));
-        this.volumeSeekBar.setProgress(this.audioManager.getStreamVolume(3));
+        this.volumeSeekBar.setMax(this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        this.volumeSeekBar.setProgress(this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         this.volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 SharedPreferences.Editor editor = MainActivity.this.preferences.edit();
@@ -177,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             }
 
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                MainActivity.this.audioManager.setStreamVolume(3, i, 0);
+                MainActivity.this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
                 MainActivity.this.volumeLevel = i;
             }
         });
@@ -358,11 +359,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 } else {
                     AdManager.showFirstInterstitial();
                 }
-                this.homeCard.setVisibility(4);
-                this.audioSettingCard.setVisibility(0);
+                this.homeCard.setVisibility(View.INVISIBLE);
+                this.audioSettingCard.setVisibility(View.VISIBLE);
                 return;
             case R.id.btn_test_audio:
-                this.textToSpeech.speak(this.friendCallingPhrase, 0, null);
+                this.textToSpeech.speak(this.friendCallingPhrase, TextToSpeech.QUEUE_FLUSH, null);
                 return;
             case R.id.call_setting:
                 if (AdManager.firstInterstitialId == null || AdManager.firstInterstitialId.equals("")) {
@@ -372,8 +373,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 } else {
                     AdManager.showFirstInterstitial();
                 }
-                this.callSettingCard.setVisibility(0);
-                this.homeCard.setVisibility(4);
+                this.callSettingCard.setVisibility(View.VISIBLE);
+                this.homeCard.setVisibility(View.INVISIBLE);
                 return;
             case R.id.sms_setting:
                 if (AdManager.secondInterstitialId == null || AdManager.secondInterstitialId.equals("")) {
@@ -383,11 +384,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 } else {
                     AdManager.showSecondInterstitial();
                 }
-                this.homeCard.setVisibility(4);
-                this.smsSettingCard.setVisibility(0);
+                this.homeCard.setVisibility(View.INVISIBLE);
+                this.smsSettingCard.setVisibility(View.VISIBLE);
                 return;
             case R.id.test_home:
-                this.textToSpeech.speak(this.friendCallingPhrase, 0, null);
+                this.textToSpeech.speak(this.friendCallingPhrase, TextToSpeech.QUEUE_FLUSH, null);
                 return;
             default:
                 return;
@@ -396,11 +397,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
     @SuppressLint({"WrongConstant"})
     public void onBackPressed() {
-        if (this.homeCard.getVisibility() == 4) {
-            this.homeCard.setVisibility(0);
-            this.callSettingCard.setVisibility(4);
-            this.audioSettingCard.setVisibility(4);
-            this.smsSettingCard.setVisibility(4);
+        if (this.homeCard.getVisibility() == View.INVISIBLE) {
+            this.homeCard.setVisibility(View.VISIBLE);
+            this.callSettingCard.setVisibility(View.INVISIBLE);
+            this.audioSettingCard.setVisibility(View.INVISIBLE);
+            this.smsSettingCard.setVisibility(View.INVISIBLE);
             AnnounceSettings.namePrefix = String.valueOf(this.namePrefixInput.getText());
             AnnounceSettings.messagePrefix = String.valueOf(this.messagePrefixInput.getText());
         } else {
@@ -416,9 +417,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
 
     public void onInit(int status) {
-        if (status == 0) {
+        if (status == TextToSpeech.SUCCESS) {
             int result = this.textToSpeech.setLanguage(Locale.US);
-            if (result == -1 || result == -2) {
+            if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Log.e("error", "This Language is not supported");
             }
         } else {
@@ -428,13 +429,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
     @SuppressLint({"WrongConstant"})
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode != 1) {
+        if (requestCode == 1 && resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
             try {
                 Intent installIntent = new Intent();
                 installIntent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
                 startActivity(installIntent);
             } catch (Exception e) {
-                Toast.makeText(this, "Text To Speech needs to be installed from Google Play to use this app.", 0).show();
+                Toast.makeText(this, "Text To Speech needs to be installed from Google Play to use this app.", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -503,8 +504,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         intent.setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"));
                         Log.d("autostartServiceIntent", "in Vivo");
                     }
-                    intent.setFlags(268435456);
-                    List<ResolveInfo> list = MainActivity.this.getApplicationContext().getPackageManager().queryIntentActivities(intent, 65536);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    List<ResolveInfo> list = MainActivity.this.getApplicationContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     if (list.size() > 0) {
                         MainActivity.this.getApplicationContext().startActivity(intent);
                         Log.d("autostartServiceIntent", "in Vivo" + list);

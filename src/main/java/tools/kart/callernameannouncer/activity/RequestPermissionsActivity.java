@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Trace;
 
@@ -30,14 +31,14 @@ public class RequestPermissionsActivity extends Activity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (allGranted(grantResults)) {
-            this.previousIntent.setFlags(65536);
+            this.previousIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(this.previousIntent);
             finish();
             overridePendingTransition(0, 0);
             return;
         }
         for (int i = 0; i < grantResults.length; i++) {
-            if (grantResults[i] != 0 && !shouldShowRequestPermissionRationale(permissions[i])) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(permissions[i])) {
                 finish();
                 return;
             }
@@ -47,7 +48,7 @@ public class RequestPermissionsActivity extends Activity {
 
     private boolean allGranted(int[] grantResults) {
         for (int result : grantResults) {
-            if (result != 0) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -66,7 +67,7 @@ public class RequestPermissionsActivity extends Activity {
         Trace.beginSection("hasPermission");
         try {
             for (String permission : requiredPermissions) {
-                if (context.checkSelfPermission(permission) != 0) {
+                if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
