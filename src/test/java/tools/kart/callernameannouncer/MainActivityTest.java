@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -48,7 +49,7 @@ public class MainActivityTest {
             "android.permission.READ_CONTACTS", "android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_BOOT_COMPLETED"};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences preferences = app.getSharedPreferences("MyPrefs", 0);
+    private final SharedPreferences preferences = app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 
     private static MainActivity open() throws Exception {
         return (MainActivity) Launch.open();
@@ -148,7 +149,7 @@ public class MainActivityTest {
 
         SeekBar volume = activity.findViewById(R.id.volumeSeekbar);
         volume.setProgress(volume.getMax() - 1);
-        assertEquals(volume.getMax() - 1, ((AudioManager) app.getSystemService("audio")).getStreamVolume(3));
+        assertEquals(volume.getMax() - 1, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
