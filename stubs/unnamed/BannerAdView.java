@@ -9,6 +9,12 @@ public class BannerAdView extends View {
         super(context);
     }
 
+    /** Loads nothing, so takes no room from the screen above it. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void setAdSize(BannerAdSize size) {
     }
 
